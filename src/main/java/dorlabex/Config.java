@@ -1,0 +1,13 @@
+package dorlabex;
+
+public class Config {
+
+
+	/**
+	 * Ends with a slash because script names are appended directly.
+	 */
+	public static final String FILE_LIEN_URL = "http://203.0.113.10/note_tv/";
+public static final String FILE_LIEN_ICONNECT = "http://203.0.113.10:3000";
+
+
+}
