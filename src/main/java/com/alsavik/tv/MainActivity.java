@@ -1,6 +1,7 @@
 package com.alsavik.tv;
 
 import Myglobal.myGlobalVariables;
+import dorlabex.Config;
 
 import android.app.DownloadManager;
 import android.content.Context;
@@ -102,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
 
         String safeVersion = version.replace(".", "_");
         String rollbackUrl =
-                "http://203.0.113.10/note_tv/tv_apk/alsavik_tv_" + safeVersion + ".apk";
+                Config.FILE_LIEN_URL + "tv_apk/alsavik_tv_" + safeVersion + ".apk";
 
         downloadApk(rollbackUrl);
     }

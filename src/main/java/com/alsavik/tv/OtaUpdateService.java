@@ -17,6 +17,8 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import dorlabex.Config;
+
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -227,7 +229,7 @@ public class OtaUpdateService extends Service {
                 // "UNKNOWN" is sent when no tvId is stored. A null version is sent as "null".
                 String tvId = p.getString("tvId", "UNKNOWN");
 
-                String url = "http://203.0.113.10/note_tv/update_tv.php?tvId="
+                String url = Config.FILE_LIEN_URL + "update_tv.php?tvId="
                         + URLEncoder.encode(String.valueOf(tvId), "UTF-8")
                         + "&version=" + URLEncoder.encode(String.valueOf(version), "UTF-8");
 

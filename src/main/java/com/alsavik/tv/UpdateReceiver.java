@@ -29,8 +29,9 @@ public class UpdateReceiver extends BroadcastReceiver {
 
         // Stocke la dernière version disponible dans les prefs
         SharedPreferences prefs = context.getSharedPreferences("update", Context.MODE_PRIVATE);
-        // A null version removes the key, because putString with null acts like remove.
-        prefs.edit().putString("latestVersion", latestVersion).apply();
+        // A null version removes serverLatestVersion, because putString with null acts like remove.
+        prefs.edit().putString("serverLatestVersion", latestVersion)
+                .putString("previousVersion", BuildConfig.VERSION_NAME).apply();
 
         // Lance le service OTA
         Intent serviceIntent = new Intent(context, OtaUpdateService.class);
