@@ -52,6 +52,7 @@ public class MainActivity extends AppCompatActivity {
 // ✅ Cas normal : rollback seulement si versions distinctes
         if (previousVersion != null && serverLatestVersion != null) {
             if (!BuildConfig.VERSION_NAME.equals(serverLatestVersion)) {
+                prefs.edit().remove("previousVersion").remove("serverLatestVersion").apply();
                 triggerRollback(previousVersion);
                 return;
             } else {
@@ -105,7 +106,9 @@ public class MainActivity extends AppCompatActivity {
         String rollbackUrl =
                 Config.FILE_LIEN_URL + "tv_apk/alsavik_tv_" + safeVersion + ".apk";
 
-        downloadApk(rollbackUrl);
+        // OtaUpdateService télécharge l'APK, le vérifie et ouvre l'installateur
+        startService(new Intent(this, OtaUpdateService.class)
+                .putExtra("apkUrl", rollbackUrl).putExtra("latestVersion", version));
     }
 
     @Override

@@ -104,7 +104,9 @@ public class OtaUpdateService extends Service {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         // The download goes to the app-specific external directory, so no storage permission is
-        // needed. The file name must match the one installDownloadedApk reads.
+        // needed. The file name must match the one installDownloadedApk reads, so a file left by an
+        // earlier update goes first: DownloadManager would write under another name, or keep it on a failure.
+        new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update_alsavik.apk").delete();
         request.setDestinationInExternalFilesDir(
                 context,
                 Environment.DIRECTORY_DOWNLOADS,
@@ -240,6 +242,7 @@ public class OtaUpdateService extends Service {
 
                 int code = conn.getResponseCode();
                 Log.d("APK UPDATE SERVEUR", "Serveur PHP mis à jour : " + code);
+                conn.disconnect();
 
             } catch (Exception e) {
                 Log.e("APK UPDATE SERVEUR", "Erreur requête PHP", e);

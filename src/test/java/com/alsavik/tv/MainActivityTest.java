@@ -10,7 +10,6 @@ import dorlabex.Config;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -93,19 +92,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rollbackDownloadsPreviousVersionUnlessServerVersionRuns() {
+    public void rollbackInstallsPreviousVersionOnceUnlessServerVersionRuns() {
         SharedPreferences prefs = app.getSharedPreferences("update", Activity.MODE_PRIVATE);
         prefs.edit().putString("previousVersion", "1.1").putString("serverLatestVersion", "1.3").commit();
 
         MainActivity rolledBack = launch(true);
-        DownloadManager.Request request =
-                shadowOf(app.getSystemService(DownloadManager.class)).getRequest(0);
-        assertEquals(Config.FILE_LIEN_URL + "tv_apk/alsavik_tv_1_1.apk",
-                shadowOf(request).getUri().toString());
+        Intent ota = shadowOf(app).getNextStartedService();
+        assertEquals(OtaUpdateService.class.getName(), ota.getComponent().getClassName());
+        assertEquals(Config.FILE_LIEN_URL + "tv_apk/alsavik_tv_1_1.apk", ota.getStringExtra("apkUrl"));
+        assertEquals("1.1", ota.getStringExtra("latestVersion"));
         assertEquals("", screen(rolledBack));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(prefs.getAll().isEmpty());
 
-        prefs.edit().putString("serverLatestVersion", BuildConfig.VERSION_NAME).commit();
+        prefs.edit().putString("previousVersion", "1.1")
+                .putString("serverLatestVersion", BuildConfig.VERSION_NAME).commit();
         MainActivity current = launch(true);
         assertTrue(prefs.getAll().isEmpty());
         assertEquals(string("app_name"), screen(current));

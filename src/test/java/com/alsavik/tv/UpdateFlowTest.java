@@ -45,7 +45,7 @@ public class UpdateFlowTest {
     @Before
     public void startSite() throws Exception {
         site.start(HttpUrl.get(Config.FILE_LIEN_URL).port());
-        for (int i = 0; i < 2; i++) site.enqueue(new MockResponse());
+        for (int i = 0; i < 3; i++) site.enqueue(new MockResponse());
         app.getSharedPreferences("TV_PREFS", 0).edit().putString("tvId", "tv-42").commit();
     }
 
@@ -140,6 +140,10 @@ public class UpdateFlowTest {
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(update.getBoolean("notified", false));
         assertEquals("/note_tv/update_tv.php?tvId=tv-42&version=1.3", nextReport());
+
+        startOta(otaIntent(APK_URL));
+        complete(1); // the next download failed: the APK installed before is not opened again
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private void complete(long downloadId) {
