@@ -232,7 +232,7 @@ public class OtaUpdateService extends Service {
                 String tvId = p.getString("tvId", "UNKNOWN");
 
                 String url = Config.FILE_LIEN_URL + "update_tv.php?tvId="
-                        + URLEncoder.encode(String.valueOf(tvId), "UTF-8")
+                        + URLEncoder.encode(tvId, "UTF-8")
                         + "&version=" + URLEncoder.encode(String.valueOf(version), "UTF-8");
 
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
